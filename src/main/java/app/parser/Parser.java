@@ -1,0 +1,96 @@
+package app.parser;
+
+import android.content.Context;
+
+import app.zalvitix.bean.EpisodeInformationBean;
+import app.zalvitix.bean.EpisodeListInformationBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Parser {
+	private String url="http://episodes-server.example/";
+	
+
+	  public Parser() {
+		 
+	  }
+	   
+	  public Parser(Context context) {
+	  }
+	  
+	  public List<EpisodeListInformationBean> parseEpisodeListData(String response) {
+
+	        try {
+	            JSONObject json_obj = new JSONObject(response);
+	            if (json_obj.getString("error_code").equals("0")) {
+	                List<EpisodeListInformationBean> list = new ArrayList<EpisodeListInformationBean>();
+	                JSONArray json_array = json_obj.getJSONArray("result");
+	                int length_of_jsonarray = json_array.length();
+	                JSONObject jsonObject;
+	                EpisodeListInformationBean obj1;
+	                for (int i = 0; i < length_of_jsonarray; i++) {
+	                	// the first entry of the result is skipped
+	                	if(i!=0){
+	                	 obj1 = new EpisodeListInformationBean();
+	                		jsonObject = json_array.getJSONObject(i);
+	                		obj1.setIsAvailable(jsonObject.getInt("status"));
+	                		obj1.setPurchased(jsonObject.getInt("downloaded"));
+	                		obj1.setEpisodeId(jsonObject.getString("episode_number"));
+	                		obj1.setEpisodeTitle("B"+jsonObject.getString("episode_number"));
+	                		list.add(obj1);
+	                	}
+	                }
+	                return list;
+	            }
+	        } catch (JSONException e) {
+	            e.printStackTrace();
+	        }
+	        return null;
+	    }
+
+	public List<EpisodeInformationBean> parseEpisodeImagesListData(String response) {
+			
+			 try {
+		            JSONObject json_obj = new JSONObject(response);
+		            if (json_obj.getString("error_code").equals("0")) {
+		                List<EpisodeInformationBean> list = new ArrayList<EpisodeInformationBean>();
+		                JSONArray json_array = json_obj.getJSONArray("result");
+		                int length_of_jsonarray = json_array.length();
+		                JSONObject jsonObject;
+		                EpisodeInformationBean obj1;
+		                for (int i = 0; i < length_of_jsonarray; i++) {
+		                	 obj1 = new EpisodeInformationBean();
+		                		jsonObject = json_array.getJSONObject(i);
+		                		obj1.setEpisodeId(jsonObject.getString("episode_id"));
+		                		obj1.setImageId(jsonObject.getString("image_id"));
+		                		obj1.setImageurl(url+jsonObject.getString("image_path"));
+		                		list.add(obj1);
+		                	
+		                }
+		                return list;
+		            }
+		        } catch (JSONException e) {
+		            e.printStackTrace();
+		        }
+			return null;
+	}
+
+	
+
+	public boolean parseEpisodePurchase(String response) {
+			 try {
+		            JSONObject json_obj = new JSONObject(response);
+		            if (json_obj.getString("error_code").equals("0") || (json_obj.getString("error_code").equals("1") && json_obj.getString("response_string").equals("You Have Already Downloaded.") )) {
+		                return true;
+		            }
+		        } catch (JSONException e) {
+		            e.printStackTrace();
+		        }
+			 return false;
+			}
+}
