@@ -435,7 +435,7 @@ public class Episode_List_Activity extends Activity {
 			} else {
 				if (pos == 1) {
 					Intent intent = new Intent(Episode_List_Activity.this,
-							Purchase_Episode_InApp_Activity.class);
+							Episode_Purchase_Activity.class);
 					intent.putExtra("chapter_no", pos + 1);
 					startActivity(intent);
 					isClick = false;
