@@ -11,9 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.zalvitix.Host;
+import app.zalvitix.bean.EpisodeListInformationBean;
 import app.zalvitix.constant.Constant;
 import app.zalvitix.database.ZalvitixDatabase;
 import app.zalvitix.sharedprefernce.SharedPreference;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +37,11 @@ public class LaunchTest {
 	public void firstRunStoresDefaultEpisodesAndOpensTheList() throws Exception {
 		Robolectric.buildActivity(Splash_Screen_Activity.class).setup();
 		Host.waitFor(() -> new ZalvitixDatabase(app).getEpisodeList().size() == 20);
+		List<EpisodeListInformationBean> stored = new ZalvitixDatabase(app).getEpisodeList();
+		for (int i = 0; i < 20; i++)
+			assertEquals("B" + (i + 1), stored.get(i).getEpisodeTitle());
 		Host.runStartedServices();
-		assertEquals(new SharedPreference(app).getTotalEpisode(), 8);
+		assertEquals(8, new SharedPreference(app).getTotalEpisode());
 		assertEquals(true, Constant.DEVICE_ID.startsWith("gcm-"));
 
 		Intent[] next = new Intent[1];
