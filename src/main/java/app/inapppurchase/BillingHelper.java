@@ -45,5 +45,6 @@ public class BillingHelper {
 	public static void stopService() {
 		if (mService != null)
 			mService.stopSelf();
+		mService = null;
 	}
 }
