@@ -3,6 +3,7 @@ package app.zalvitix;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 // What the Android host does on a phone, for the tests and the example run
 public final class Host {
@@ -55,6 +57,13 @@ public final class Host {
 			else if (name.equals(BillingService.class.getName()))
 				Robolectric.buildService(BillingService.class, intent).create();
 		}
+	}
+
+	// Waits for an alert with the message and returns it
+	public static AlertDialog waitForAlert(String message) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	// Runs the main thread until the condition holds, for at most ten seconds

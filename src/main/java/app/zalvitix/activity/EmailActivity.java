@@ -139,7 +139,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 		String[] projection = { CommonDataKinds.Email._ID,
 				CommonDataKinds.Email.CONTACT_ID,
 				CommonDataKinds.Email.PHOTO_ID,
-				CommonDataKinds.Email.DISPLAY_NAME, CommonDataKinds.Email.DATA };
+				CommonDataKinds.Phone.DISPLAY_NAME, CommonDataKinds.Email.DATA };
 
 		// Only rows whose email address is not empty
 		String condition = CommonDataKinds.Email.DATA + " != ''";

@@ -75,9 +75,7 @@ public class PurchaseTest {
 		Host.runStartedServices();
 		MarketBillingService.setPurchaseAnswer(MarketBillingService.PURCHASED);
 		purchase.findViewById(R.id.price).performClick();
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("The episode has been unlocked.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Host.waitForAlert("The episode has been unlocked.");
 		assertTrue(server.purchases("udid-1").contains("3"));
 		assertEquals(1, database.getEpisodeList().get(2).isPurchased());
 	}
@@ -95,7 +93,7 @@ public class PurchaseTest {
 		Host.runStartedServices();
 		MarketBillingService.setPurchaseAnswer(MarketBillingService.PURCHASED);
 		purchase.findViewById(R.id.price).performClick();
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Host.waitForAlert(app.getString(R.string.share_prompt));
 		assertTrue(server.purchases("udid-1").contains("2"));
 		assertEquals(1, database.getEpisodeList().get(1).isPurchased());
 

@@ -162,8 +162,8 @@ public class ReaderTest {
 		Uninstall_Activity uninstall = Robolectric.buildActivity(Uninstall_Activity.class,
 				uninstallIntent).setup().get();
 		uninstall.findViewById(R.id.unistall_episode).performClick();
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		press(Host.waitForAlert("Episode Two has been uninstalled successfully."),
+				DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(uninstall).getResultCode());
 		assertFalse(folder(2).exists());
 		assertNull(database.getEpisodeImagesList("2"));
@@ -195,7 +195,7 @@ public class ReaderTest {
 		Uninstall_Activity uninstall = Robolectric.buildActivity(Uninstall_Activity.class,
 				uninstallIntent).setup().get();
 		uninstall.findViewById(R.id.unistall_episode).performClick();
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Host.waitForAlert("Episode One has been uninstalled successfully.");
 		assertTrue(preferences.getFirstEpisodeUninstall());
 
 		Intent reinstallIntent = EpisodeListTest.open(list, 0);
