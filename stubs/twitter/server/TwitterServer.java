@@ -42,6 +42,9 @@ public class TwitterServer {
 	}
 
 	public void useAsTwitterApi() {
+		// twitter4j would otherwise take the JVM's http.proxyHost, which the runs point at the
+		// episodes server
+		System.setProperty("twitter4j.http.proxyHost", "");
 		System.setProperty("twitter4j.restBaseURL", baseUrl() + "1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", baseUrl() + "oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", baseUrl() + "oauth/authorize");
@@ -63,6 +66,7 @@ public class TwitterServer {
 		Matcher matcher = OAUTH_PARAM.matcher(header == null ? "" : header);
 		while (matcher.find())
 			oauth.put(matcher.group(1), decode(matcher.group(2)));
+		oauth.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		String token = oauth.get("oauth_token");
 		switch (exchange.getRequestURI().getPath()) {
 		case "/oauth/request_token":
@@ -96,8 +100,7 @@ public class TwitterServer {
 			break;
 		case "/1.1/statuses/update.json":
 			String user = accessTokens.get(token);
-			String text = form(new String(exchange.getRequestBody().readAllBytes(),
-					StandardCharsets.UTF_8)).get("status");
+			String text = oauth.get("status");
 			if (user == null || text == null) {
 				send(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
 				break;
