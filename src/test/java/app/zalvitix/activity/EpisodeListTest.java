@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -14,14 +13,9 @@ import app.connection.NetworkCall;
 import app.zalvitix.Host;
 import app.zalvitix.bean.EpisodeListInformationBean;
 import app.zalvitix.constant.Constant;
-import app.zalvitix.database.ZalvitixDatabase;
-import app.zalvitix.sharedprefernce.SharedPreference;
-
-import episodes.server.EpisodesServer;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,28 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class EpisodeListTest {
+public class EpisodeListTest extends AppTest {
 	private static final long EIGHT_DAYS = 8L * 24 * 60 * 60 * 1000;
-	private Application app;
-	private EpisodesServer server;
-	private SharedPreference preferences;
-	private ZalvitixDatabase database;
 
 	@Before
 	public void install() throws Exception {
-		app = Host.install();
-		server = new EpisodesServer(EpisodesServer.DATA, 0);
-		server.useAsProxy();
-		preferences = new SharedPreference(app);
-		database = new ZalvitixDatabase(app);
-		Episodes.saveDefaults(database, preferences);
-		preferences.setUDID("udid-1");
 		Constant.DEVICE_ID = "token-1";
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test

@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import app.zalvitix.Host;
-import app.zalvitix.database.ZalvitixDatabase;
-import app.zalvitix.sharedprefernce.SharedPreference;
 
 import com.android.vending.billing.MarketBillingService;
-
-import episodes.server.EpisodesServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,22 +23,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-	private Application app;
-	private EpisodesServer server;
-	private ZalvitixDatabase database;
+public class PurchaseTest extends AppTest {
 	private Episode_List_Activity list;
 	private ActivityController<? extends Activity> screen;
 
 	@Before
 	public void install() throws Exception {
-		app = Host.install();
-		server = new EpisodesServer(EpisodesServer.DATA, 0);
-		server.useAsProxy();
-		SharedPreference preferences = new SharedPreference(app);
-		database = new ZalvitixDatabase(app);
-		Episodes.saveDefaults(database, preferences);
-		preferences.setUDID("udid-1");
 		preferences.setLastUpdateTime(System.currentTimeMillis());
 		database.setEpisodeAvailable("3");
 		list = Robolectric.buildActivity(Episode_List_Activity.class).setup().get();
@@ -54,7 +39,6 @@ public class PurchaseTest {
 		if (screen != null)
 			screen.destroy();
 		MarketBillingService.setPurchaseAnswer(MarketBillingService.CANCELED);
-		server.stop();
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package app.zalvitix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,33 +11,18 @@ import android.widget.ListView;
 
 import app.zalvitix.Host;
 import app.zalvitix.constant.Constant;
-import app.zalvitix.database.ZalvitixDatabase;
-import app.zalvitix.sharedprefernce.SharedPreference;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
-import episodes.server.EpisodesServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	private Application app;
-	private SharedPreference preferences;
-	private ZalvitixDatabase database;
-
-	@Before
-	public void install() throws Exception {
-		app = Host.install();
-		preferences = new SharedPreference(app);
-		database = new ZalvitixDatabase(app);
-		Episodes.saveDefaults(database, preferences);
-	}
+public class PushTest extends AppTest {
 
 	@Test
 	public void registrationAtLaunchIsSentWithTheSync() throws Exception {
@@ -49,13 +33,10 @@ public class PushTest {
 		assertEquals(true, registrationId.length() > 0);
 		assertEquals(registrationId, Constant.DEVICE_ID);
 
-		EpisodesServer server = new EpisodesServer(EpisodesServer.DATA, 0);
-		server.useAsProxy();
 		preferences.setCountEntryInApp(2);
 		Robolectric.buildActivity(Episode_List_Activity.class).setup();
 		Host.waitFor(() -> preferences.getCountEntryInApp() == 1);
 		assertEquals(registrationId, server.deviceToken(preferences.getUDID()));
-		server.stop();
 	}
 
 	@Test

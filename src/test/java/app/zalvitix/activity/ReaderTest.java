@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,8 +17,6 @@ import android.widget.ImageView;
 
 import app.zalvitix.Host;
 import app.zalvitix.bean.EpisodeInformationBean;
-import app.zalvitix.database.ZalvitixDatabase;
-import app.zalvitix.sharedprefernce.SharedPreference;
 import app.zoomable.imageview.sample.CustomViewPager;
 
 import episodes.server.EpisodesServer;
@@ -27,7 +24,6 @@ import episodes.server.EpisodesServer;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,29 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReaderTest {
-	private Application app;
-	private EpisodesServer server;
-	private SharedPreference preferences;
-	private ZalvitixDatabase database;
+public class ReaderTest extends AppTest {
 	private Episode_List_Activity list;
 
 	@Before
 	public void install() throws Exception {
-		app = Host.install();
-		server = new EpisodesServer(EpisodesServer.DATA, 0);
-		server.useAsProxy();
-		preferences = new SharedPreference(app);
-		database = new ZalvitixDatabase(app);
-		Episodes.saveDefaults(database, preferences);
 		preferences.setLastUpdateTime(System.currentTimeMillis());
 		database.setPurchaseEpisodeDownload("B2");
 		list = Robolectric.buildActivity(Episode_List_Activity.class).setup().get();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test

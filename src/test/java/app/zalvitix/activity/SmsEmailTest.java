@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,18 +15,13 @@ import android.widget.ListAdapter;
 import android.widget.MultiAutoCompleteTextView;
 
 import app.zalvitix.Host;
-import app.zalvitix.database.ZalvitixDatabase;
-import app.zalvitix.sharedprefernce.SharedPreference;
 
 import com.android.providers.contacts.ContactsProvider;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import episodes.server.EpisodesServer;
-
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,28 +32,13 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SmsEmailTest {
-	private Application app;
-	private EpisodesServer server;
-	private ZalvitixDatabase database;
+public class SmsEmailTest extends AppTest {
 
 	@Before
 	public void install() throws Exception {
-		app = Host.install();
-		server = new EpisodesServer(EpisodesServer.DATA, 0);
-		server.useAsProxy();
-		SharedPreference preferences = new SharedPreference(app);
-		preferences.setUDID("udid-1");
-		database = new ZalvitixDatabase(app);
-		Episodes.saveDefaults(database, preferences);
 		ContactsProvider.addPhone("Bob", "555 9876");
 		ContactsProvider.addPhone("Ann", "555-1234");
 		ContactsProvider.addEmail("Cy", "cy@example.org");
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test

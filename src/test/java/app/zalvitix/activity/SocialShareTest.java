@@ -6,24 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import app.zalvitix.Host;
-import app.zalvitix.database.ZalvitixDatabase;
-import app.zalvitix.sharedprefernce.SharedPreference;
 
 import com.facebook.Request;
-
-import episodes.server.EpisodesServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import twitter.server.TwitterServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SocialShareTest {
+public class SocialShareTest extends AppTest {
 	private static TwitterServer twitter;
-	private Application app;
-	private EpisodesServer server;
-	private ZalvitixDatabase database;
 	private String shareText;
 
 	@Before
@@ -48,19 +39,7 @@ public class SocialShareTest {
 			twitter = new TwitterServer(0, "reader");
 			twitter.useAsTwitterApi();
 		}
-		app = Host.install();
-		server = new EpisodesServer(EpisodesServer.DATA, 0);
-		server.useAsProxy();
-		SharedPreference preferences = new SharedPreference(app);
-		preferences.setUDID("udid-1");
-		database = new ZalvitixDatabase(app);
-		Episodes.saveDefaults(database, preferences);
 		shareText = app.getString(R.string.share_twitter);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	@Test
