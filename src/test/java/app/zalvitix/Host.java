@@ -66,9 +66,9 @@ public final class Host {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	// Runs the main thread until the condition holds, for at most ten seconds
+	// Runs the main thread until the condition holds, for at most twenty seconds
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;

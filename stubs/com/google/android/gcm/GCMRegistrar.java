@@ -16,7 +16,7 @@ public final class GCMRegistrar {
 	public static void checkDevice(Context context) {
 	}
 
-	// The manifest is checked by the build, which declares GCMIntentService
+	// Nothing to check: the stand-in needs no receiver in the manifest
 	public static void checkManifest(Context context) {
 	}
 
