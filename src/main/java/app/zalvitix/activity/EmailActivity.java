@@ -202,7 +202,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 								address_sp[count].indexOf("<") + 1,
 								address_sp[count].indexOf(">"));
 					} else {
-						email_verify = address_sp[count];
+						email_verify = address_sp[count].trim();
 					}
 
 					if (email_verify.matches(matchEmail)) {

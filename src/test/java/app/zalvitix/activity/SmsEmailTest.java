@@ -91,7 +91,7 @@ public class SmsEmailTest extends AppTest {
 			EmailActivity email = emailScreen();
 			MultiAutoCompleteTextView address = email.findViewById(R.id.address);
 			assertEquals("Cy<cy@example.org>", address.getAdapter().getItem(0));
-			address.setText("ann@example.com," + address.getAdapter().getItem(0) + ", ");
+			address.setText(address.getAdapter().getItem(0) + ", ann@example.com");
 			((EditText) email.findViewById(R.id.title)).setText("Zalvitix");
 			((EditText) email.findViewById(R.id.messageBody)).setText("Have a look");
 			credentials(email, "me@gmail.com", "secret");
