@@ -42,9 +42,6 @@ public class TwitterServer {
 	}
 
 	public void useAsTwitterApi() {
-		// twitter4j would otherwise take the JVM's http.proxyHost, which the runs point at the
-		// episodes server
-		System.setProperty("twitter4j.http.proxyHost", "");
 		System.setProperty("twitter4j.restBaseURL", baseUrl() + "1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", baseUrl() + "oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", baseUrl() + "oauth/authorize");

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONObject;
 
 public class NetworkCall {
-	private String Base_URL = "http://episodes-server.example/web-services/";
+	private String Base_URL = "https://episodes-server.example/web-services/";
 	
 	public NetworkCall() {
 		 
@@ -38,7 +38,7 @@ public class NetworkCall {
 			json.put("appId", appId);
 			json.put("udid", udid);
 			json.put("episodeId", episodeId);
-			json.put("user_delete", "android");
+			json.put("user_delete", userDelete);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -88,7 +88,7 @@ public class NetworkCall {
 			e.printStackTrace();
 		}
 		String jsonResponse = NetworkConnection.getMessageFromServerForJson(
-				Base_URL + "list-episodes-images",
+				Base_URL + "list-episodes-images.php",
 				json);
 		return jsonResponse;
 	}

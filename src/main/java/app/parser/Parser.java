@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Parser {
-	private String url="http://episodes-server.example/";
+	private String url="https://episodes-server.example/";
 	
 
 	  public Parser() {

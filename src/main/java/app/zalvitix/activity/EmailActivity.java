@@ -78,7 +78,8 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 						|| actionId == EditorInfo.IME_NULL) {
 					if (!isDialogShow) {
 						sendEmail();
-						isDialogShow = true;
+						isDialogShow = takeUserCredentialDialog != null
+								&& takeUserCredentialDialog.isShowing();
 						return true;
 					}
 
@@ -101,6 +102,8 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 		new Thread() {
 			public void run() {
 				Cursor cursor = getEmailContacts();
+				if (cursor == null)
+					return;
 
 				startManagingCursor(cursor);
 				stopManagingCursor(cursor);
@@ -116,6 +119,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 					cursor.moveToNext();
 
 				}
+				cursor.close();
 				phoneContacts = new String[listEmailData.size()];
 				for (int i = 0; i < listEmailData.size(); i++)
 					phoneContacts[i] = listEmailData.get(i);
@@ -298,6 +302,15 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							enableUserInteraction();
+							Toast.makeText(EmailActivity.this, "The email could not be sent",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 
 				}
 

@@ -238,7 +238,7 @@ public class Episode_List_Activity extends Activity {
 					response = new NetworkCall(Episode_List_Activity.this)
 							.getEpisodeList("555", udid, Constant.DEVICE_ID,
 									isFirst);
-					Log.e("REsponse", response);
+					Log.e("REsponse", String.valueOf(response));
 					if (response != null) {
 						List<EpisodeListInformationBean> listData = new Parser(
 								Episode_List_Activity.this)
@@ -297,8 +297,10 @@ public class Episode_List_Activity extends Activity {
 							sharedPreference.getFirstTime() ? "0" : "1", pos);
 				else
 					waitForDeviceToken(pos);
-			} else
+			} else {
+				isClick = false;
 				new CustomDialogAlert(this, 0);
+			}
 		} else
 			listViewItemClick(pos);
 	}

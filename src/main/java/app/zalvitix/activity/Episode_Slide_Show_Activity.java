@@ -359,7 +359,7 @@ public class Episode_Slide_Show_Activity extends Activity implements
 			new Thread() {
 				@Override
 				public void run() {
-					if (pos == listData.size() - 1)
+					if (pos == (episodeNo == 1 ? 109 : listData.size() - 1))
 						database.setBookMarkForEpisode("B" + episodeNo, 0);
 					else
 						database.setBookMarkForEpisode("B" + episodeNo, pos);
@@ -377,7 +377,7 @@ public class Episode_Slide_Show_Activity extends Activity implements
 			new Thread() {
 				@Override
 				public void run() {
-					if (pos == listData.size() - 1)
+					if (pos == (episodeNo == 1 ? 109 : listData.size() - 1))
 						database.setBookMarkForEpisode("B" + episodeNo, 0);
 					else
 						database.setBookMarkForEpisode("B" + episodeNo, pos);
@@ -403,6 +403,8 @@ public class Episode_Slide_Show_Activity extends Activity implements
 		release.unbindDrawables(view);
 		if (wakeLock != null)
 			wakeLock.release();
+		if (recieverTimer != null)
+			recieverTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -628,8 +630,9 @@ public class Episode_Slide_Show_Activity extends Activity implements
 	}
 
 	/**
-	 * Returns true only when the bytes written equal the reported content length. Any other
-	 * outcome returns false, and the calling worker retries the same position.
+	 * Returns true only when the bytes written equal the reported content length, or when the
+	 * server reports none. Any other outcome returns false, and the calling worker retries the
+	 * same position.
 	 */
 	private boolean downloadImg(int pos, boolean from) {
 		try {
@@ -665,15 +668,15 @@ public class Episode_Slide_Show_Activity extends Activity implements
 			output_receive.flush();
 			output_receive.close();
 			input.close();
-			if (file_size == file_receive.length()) {
+			if (file_size == -1 || file_size == file_receive.length()) {
 				return true;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Putting the entry back to "no" lets any worker claim it again.
+			// The entry stays claimed by this worker, which retries it.
 			if (imagedownLoad.size() >= pos)
-				imagedownLoad.set(pos, "no");
+				imagedownLoad.set(pos, "waiting");
 			listData.get(pos).setDownload(false);
 
 		}
@@ -692,8 +695,12 @@ public class Episode_Slide_Show_Activity extends Activity implements
 				try {
 					int lastpos;
 					while (imagedownLoad.indexOf("no") != -1) {
-						lastpos = imagedownLoad.indexOf("no");
-						imagedownLoad.set(lastpos, "waiting");
+						synchronized (imagedownLoad) {
+							lastpos = imagedownLoad.indexOf("no");
+							if (lastpos == -1)
+								return;
+							imagedownLoad.set(lastpos, "waiting");
+						}
 						boolean val = false;
 						while (!val && !isUninstall)
 							val = downloadImg(lastpos, true);

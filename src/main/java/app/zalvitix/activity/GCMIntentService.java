@@ -66,7 +66,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					alert, System.currentTimeMillis());
 
 			notification.defaults |= Notification.DEFAULT_SOUND;
-			Intent notificationIntent = new Intent();
+			Intent notificationIntent = new Intent(this, Splash_Screen_Activity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, 0);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;

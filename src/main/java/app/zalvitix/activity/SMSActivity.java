@@ -50,7 +50,7 @@ public class SMSActivity extends Activity implements View.OnClickListener
 	private ZalvitixDatabase database;
 	private int episode_no;
 	private boolean isMessageSend;
-	private String[] phoneContacts=null;
+	private String[] phoneContacts=new String[0];
 	private List<String> listDataPhone=new ArrayList<String>();
 
 	protected void onCreate(Bundle savedInstanceState) 
@@ -130,6 +130,8 @@ public class SMSActivity extends Activity implements View.OnClickListener
 				PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
 						new Intent(SENT), 0);
 
+				if (SMSSendStatus != null)
+					unregisterReceiver(SMSSendStatus);
 				SMSSendStatus = new SMSSendStatus();
 				registerReceiver(SMSSendStatus, new IntentFilter(SENT));
 
@@ -325,6 +327,8 @@ public class SMSActivity extends Activity implements View.OnClickListener
 							if(isMessageSend)
 								statusUpdateDialog(getResources().getString(R.string.email_sms_share_success));
 						}
+						// one sent-intent serves every recipient: only the first result acts
+						isMessageSend=false;
 					}
 					break;
 	

@@ -16,7 +16,7 @@ public class CheckInternetConnectionHelper {
 		ConnectivityManager cm = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-		if (networkInfo != null) {
+		if (networkInfo != null && networkInfo.isConnected()) {
 			return true;
 		}
 		return false;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import app.connection.NetworkCall;
@@ -56,10 +58,19 @@ public class EpisodeListTest extends AppTest {
 	public void syncWithNoServerTellsTheUser() throws Exception {
 		server.stop();
 		preferences.setCountEntryInApp(2);
-		Robolectric.buildActivity(Episode_List_Activity.class).setup();
+		Episode_List_Activity activity = Robolectric.buildActivity(Episode_List_Activity.class)
+				.setup().get();
 		Host.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.network_error1), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, preferences.getLastUpdateTime());
+
+		// offline, a later episode waits for the due sync; the list still takes taps
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		assertEquals(null, open(activity, 1));
+		assertEquals(app.getString(R.string.network_error1),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(Episode_Slide_Show_Activity.class.getName(), open(activity, 0).getComponent().getClassName());
 	}
 
 	@Test

@@ -92,6 +92,18 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
+	public void downloadsImagesSentWithNoLength() throws Exception {
+		server.imageLengths = false;
+		download();
+		assertEquals(3, folder(2).list().length);
+		// each image is fetched once
+		java.nio.file.Path page = new File(folder(2), "02_000.png").toPath();
+		java.nio.file.attribute.FileTime written = java.nio.file.Files.getLastModifiedTime(page);
+		Thread.sleep(300);
+		assertEquals(written, java.nio.file.Files.getLastModifiedTime(page));
+	}
+
+	@Test
 	public void aFailedImageDownloadIsRetried() throws Exception {
 		// a first visit listed the images and made the folder, then lost the server
 		int port = server.port();
@@ -113,7 +125,7 @@ public class ReaderTest extends AppTest {
 	@Test
 	public void lostConnectionAndBackWhileLoadingAsk() throws Exception {
 		EpisodeInformationBean image = new EpisodeInformationBean("2", "1");
-		image.setImageurl("http://episodes-server.example/episodes/episode_2/02_000.png");
+		image.setImageurl("https://episodes-server.example/episodes/episode_2/02_000.png");
 		database.saveEpisodeImageList(java.util.Arrays.asList(image));
 		server.stop();
 		EpisodeListTest.open(list, 1);

@@ -1,6 +1,7 @@
 package app.zalvitix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -53,12 +55,22 @@ public class SmsEmailTest extends AppTest {
 		address.setText(suggestions.getItem(0) + ", " + suggestions.getItem(1) + ", ");
 		((EditText) sms.findViewById(R.id.mess)).setText("Read Zalvitix");
 		sms.findViewById(R.id.send).performClick();
+		sms.findViewById(R.id.send).performClick();
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+				.filter(receiver -> receiver.intentFilter.hasAction("SMS_SENT")).count());
 
 		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("5559876", sent.getDestinationAddress());
 		assertEquals("Read Zalvitix", sent.getText());
+		// the phone reports each recipient's message through the one sent-intent
+		sent.getSentIntent().send(app, Activity.RESULT_OK, null);
 		sent.getSentIntent().send(app, Activity.RESULT_OK, null);
 		AlertDialog unlocked = Host.waitForAlert(app.getString(R.string.share_prompt));
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+				&& app.getString(R.string.share_prompt).equals(
+						String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).count());
 		assertTrue(server.purchases("udid-1").contains("3"));
 		assertEquals(1, database.getEpisodeList().get(2).isPurchased());
 		ReaderTest.press(unlocked, DialogInterface.BUTTON_POSITIVE);
@@ -69,6 +81,8 @@ public class SmsEmailTest extends AppTest {
 
 	@Test
 	public void smsChecksItsFields() throws Exception {
+		// a phone with no contacts provider
+		ShadowContentResolver.reset();
 		SMSActivity sms = Robolectric.buildActivity(SMSActivity.class, new Intent()
 				.putExtra("episodeNumber", 0).putExtra("fromWhere", "share")).setup().get();
 		EditText address = sms.findViewById(R.id.address);
@@ -123,6 +137,10 @@ public class SmsEmailTest extends AppTest {
 			assertEquals("Please enter your gmail email address", ShadowToast.getTextOfLatestToast());
 			Thread.sleep(300);
 			assertEquals(0, smtp.getReceivedMessages().length);
+
+			credentials(email, "me@gmail.com", "wrong");
+			Host.waitFor(() -> "The email could not be sent".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		} finally {
 			smtp.stop();
 		}
