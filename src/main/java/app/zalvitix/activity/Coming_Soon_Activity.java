@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import app.zalvitix.constant.Constant;
+
 import com.facebook.Settings;
 
 public class Coming_Soon_Activity extends Activity
@@ -39,7 +41,7 @@ public class Coming_Soon_Activity extends Activity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Settings.publishInstallAsync(getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
+		Settings.publishInstallAsync(getApplicationContext(), Constant.FACEBOOK_APPID);
 		title.setTypeface(typeface1);
 		
 	}

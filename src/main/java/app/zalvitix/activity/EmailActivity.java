@@ -24,6 +24,7 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.zalvitix.constant.Constant;
 import app.zalvitix.database.ZalvitixDatabase;
 import app.zalvitix.helper.CustomDialogAlert;
 import app.zalvitix.sharedprefernce.SharedPreference;
@@ -93,7 +94,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Settings.publishInstallAsync(getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
+		Settings.publishInstallAsync(getApplicationContext(), Constant.FACEBOOK_APPID);
 
 	}
 

@@ -162,7 +162,7 @@ public class Episode_List_Activity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Settings.publishInstallAsync(getApplicationContext(),
-				"YOUR_FACEBOOK_APP_ID");
+				Constant.FACEBOOK_APPID);
 		title.setTypeface(typeface1);
 		episodeList = database.getEpisodeList();
 		if (episodeList != null && episodeList.size() > 0) {

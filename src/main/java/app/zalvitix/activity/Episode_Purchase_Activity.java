@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.zalvitix.constant.Constant;
 import app.zalvitix.database.ZalvitixDatabase;
 import app.zalvitix.helper.CustomDialogAlert;
 import app.zalvitix.sharedprefernce.SharedPreference;
@@ -116,7 +117,7 @@ public class Episode_Purchase_Activity extends Activity implements
 	protected void onResume() {
 		epi_pur_title.setTypeface(typeface1);
 		Settings.publishInstallAsync(getApplicationContext(),
-				"YOUR_FACEBOOK_APP_ID");
+				Constant.FACEBOOK_APPID);
 		super.onResume();
 	}
 

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import app.zalvitix.R;
 import app.zalvitix.bean.EpisodeInformationBean;
+import app.zalvitix.constant.Constant;
 import app.zalvitix.database.ZalvitixDatabase;
 import app.zalvitix.helper.CheckInternetConnectionHelper;
 import app.zalvitix.helper.ReleaseRootBitmap;
@@ -213,7 +214,7 @@ public class Episode_Slide_Show_Activity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		Settings.publishInstallAsync(getApplicationContext(),
-				"YOUR_FACEBOOK_APP_ID");
+				Constant.FACEBOOK_APPID);
 	}
 
 	public void onClick(View v) {

@@ -100,7 +100,7 @@ public class Option_Share_Screen_Activity extends Activity implements
 	protected void onResume() {
 
 		super.onResume();
-		Settings.publishInstallAsync(getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
+		Settings.publishInstallAsync(getApplicationContext(), Constant.FACEBOOK_APPID);
 		title_header.setTypeface(typeface1);
 	}
 

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.zalvitix.constant.Constant;
 import app.zalvitix.database.ZalvitixDatabase;
 import app.zalvitix.helper.CustomDialogAlert;
 import app.zalvitix.sharedprefernce.SharedPreference;
@@ -94,7 +95,7 @@ import com.facebook.Settings;
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Settings.publishInstallAsync(getApplicationContext(), "YOUR_FACEBOOK_APP_ID"); 
+		Settings.publishInstallAsync(getApplicationContext(), Constant.FACEBOOK_APPID); 
 		epi_pur_title.setTypeface(typeface1);
 	}
 	

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.zalvitix.constant.Constant;
 import app.zalvitix.database.ZalvitixDatabase;
 import app.zalvitix.helper.CustomDialogAlert;
 import app.zalvitix.sharedprefernce.SharedPreference;
@@ -75,7 +76,7 @@ public class Reintsall_Episode_Activity extends Activity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Settings.publishInstallAsync(getApplicationContext(), "YOUR_FACEBOOK_APP_ID"); 
+		Settings.publishInstallAsync(getApplicationContext(), Constant.FACEBOOK_APPID); 
 	}
 	
 	@Override

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.zalvitix.R;
+import app.zalvitix.constant.Constant;
 import app.zalvitix.database.ZalvitixDatabase;
 import app.zalvitix.helper.CustomDialogAlert;
 import app.zalvitix.sharedprefernce.SharedPreference;
@@ -108,7 +109,7 @@ public class SMSActivity extends Activity implements View.OnClickListener
 	protected void onResume() 
 	{
 		super.onResume();
-		Settings.publishInstallAsync(getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
+		Settings.publishInstallAsync(getApplicationContext(), Constant.FACEBOOK_APPID);
 	}
 
 	private void sendSMS() 

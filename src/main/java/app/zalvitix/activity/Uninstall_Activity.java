@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.zalvitix.R;
+import app.zalvitix.constant.Constant;
 import app.zalvitix.database.ZalvitixDatabase;
 import app.zalvitix.helper.CustomDialogAlert;
 import app.zalvitix.helper.HelperClass;
@@ -102,7 +103,7 @@ public class Uninstall_Activity extends Activity implements View.OnClickListener
 	protected void onResume() {
 		super.onResume();
 		Settings.publishInstallAsync(getApplicationContext(),
-				"YOUR_FACEBOOK_APP_ID");
+				Constant.FACEBOOK_APPID);
 		title.setTypeface(typeface1);
 	}
 
