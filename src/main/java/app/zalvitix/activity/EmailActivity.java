@@ -369,7 +369,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 			enableUserInteraction();
 			if (msg.obj.toString().equals("network_error")) {
 				CustomDialogAlert dialog = new CustomDialogAlert(
-						EmailActivity.this, 0);
+						EmailActivity.this, Activity.RESULT_CANCELED);
 
 			} else if (msg.obj.toString().equals("parsing_error")) {
 				Toast.makeText(

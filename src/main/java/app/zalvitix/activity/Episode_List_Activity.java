@@ -65,7 +65,7 @@ public class Episode_List_Activity extends Activity {
 						getResources().getString(R.string.parsing_error),
 						Toast.LENGTH_SHORT).show();
 			else if (msg.obj.toString().equalsIgnoreCase("network_error"))
-				new CustomDialogAlert(Episode_List_Activity.this, 0);
+				new CustomDialogAlert(Episode_List_Activity.this, Activity.RESULT_CANCELED);
 			else if (msg.obj.toString().equalsIgnoreCase("network_error1"))
 				Toast.makeText(Episode_List_Activity.this,
 						getResources().getString(R.string.network_error1),
@@ -299,7 +299,7 @@ public class Episode_List_Activity extends Activity {
 					waitForDeviceToken(pos);
 			} else {
 				isClick = false;
-				new CustomDialogAlert(this, 0);
+				new CustomDialogAlert(this, Activity.RESULT_CANCELED);
 			}
 		} else
 			listViewItemClick(pos);

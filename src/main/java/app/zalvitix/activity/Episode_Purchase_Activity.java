@@ -57,7 +57,7 @@ public class Episode_Purchase_Activity extends Activity implements
 		@Override
 		public void handleMessage(final Message msg) {
 			if (msg.obj.toString().equals("network_error")) {
-				new CustomDialogAlert(Episode_Purchase_Activity.this, 0);
+				new CustomDialogAlert(Episode_Purchase_Activity.this, Activity.RESULT_CANCELED);
 			} else if (msg.obj.toString().equals("parsing_error")) {
 				// parsing error
 				Toast.makeText(

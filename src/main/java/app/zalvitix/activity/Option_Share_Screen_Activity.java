@@ -274,7 +274,7 @@ public class Option_Share_Screen_Activity extends Activity implements
 		public void handleMessage(android.os.Message msg) {
 
 			if (msg.obj.toString().equals("network_error")) {
-				new CustomDialogAlert(Option_Share_Screen_Activity.this, 0);
+				new CustomDialogAlert(Option_Share_Screen_Activity.this, Activity.RESULT_CANCELED);
 			} else if (msg.obj.toString().equals("parsing_error")) {
 				Toast.makeText(Option_Share_Screen_Activity.this,
 						getResources().getString(R.string.parsing_error),

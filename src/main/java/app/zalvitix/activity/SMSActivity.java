@@ -202,7 +202,7 @@ public class SMSActivity extends Activity implements View.OnClickListener
 				statusUpdateDialog(getResources().getString(R.string.share_prompt));
 			}
 			else if(msg.obj.toString().equals("network_error"))
-				new CustomDialogAlert(SMSActivity.this, 0);
+				new CustomDialogAlert(SMSActivity.this, Activity.RESULT_CANCELED);
 			else if(msg.obj.toString().equals("parsing_error"))
 				Toast.makeText(SMSActivity.this, getResources().getString(R.string.parsing_error), Toast.LENGTH_SHORT).show();
 		}

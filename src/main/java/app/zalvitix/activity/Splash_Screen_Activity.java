@@ -44,7 +44,7 @@ public class Splash_Screen_Activity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash_screen_activity);
 
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);

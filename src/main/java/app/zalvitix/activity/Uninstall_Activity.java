@@ -42,7 +42,7 @@ public class Uninstall_Activity extends Activity implements View.OnClickListener
 			super.handleMessage(msg);
 
 			if (!msg.obj.toString().equals("success")) {
-				new CustomDialogAlert(Uninstall_Activity.this, 0);
+				new CustomDialogAlert(Uninstall_Activity.this, Activity.RESULT_CANCELED);
 			}
 
 		};
