@@ -368,9 +368,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			enableUserInteraction();
 			if (msg.obj.toString().equals("network_error")) {
-				CustomDialogAlert dialog = new CustomDialogAlert(
-						EmailActivity.this, Activity.RESULT_CANCELED);
-
+				new CustomDialogAlert(EmailActivity.this, Activity.RESULT_CANCELED);
 			} else if (msg.obj.toString().equals("parsing_error")) {
 				Toast.makeText(
 						EmailActivity.this,

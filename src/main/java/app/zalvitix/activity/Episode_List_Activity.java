@@ -234,8 +234,7 @@ public class Episode_List_Activity extends Activity {
 			public void run() {
 				final Message msg = Message.obtain();
 				try {
-					String response;
-					response = new NetworkCall(Episode_List_Activity.this)
+					String response = new NetworkCall(Episode_List_Activity.this)
 							.getEpisodeList("555", udid, Constant.DEVICE_ID,
 									isFirst);
 					Log.e("REsponse", String.valueOf(response));
@@ -521,8 +520,7 @@ public class Episode_List_Activity extends Activity {
 	 * @param pos
 	 */
 	private void startEpisodeSlideShowActivity(final int pos) {
-		Bundle b;
-		b = new Bundle();
+		Bundle b = new Bundle();
 		b.putStringArrayList("comics_path", null);
 		b.putInt("episode_no", pos + 1);
 		/**

@@ -171,8 +171,7 @@ public class Episode_Purchase_Activity extends Activity implements
 			public void run() {
 				final Message msg = Message.obtain();
 				try {
-					String response;
-					response = new NetworkCall(Episode_Purchase_Activity.this)
+					String response = new NetworkCall(Episode_Purchase_Activity.this)
 							.setPurchaseEpisode("555",
 									sharedPreference.getUDID(),
 									episode_no + "");

@@ -53,9 +53,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					.getTotalEpisode()) {
 				sharedPreference.setTotalEpisode(Integer.parseInt(jObject
 						.getString("episode_id")));
-				boolean available = (new ForegroundCheckTask())
-						.isAppOnForeground(mContext);
-				if (available) {
+				if (new ForegroundCheckTask().isAppOnForeground(mContext)) {
 					Intent userCountP = new Intent();
 					userCountP.setAction("listRefersh");
 					sendBroadcast(userCountP);
@@ -104,7 +102,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 
 		boolean isAppOnForeground(Context context) {
-			boolean bln = false;
 			ActivityManager activityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -117,11 +114,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 				if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 						&& appProcess.processName.equals(packageName)) {
-					bln = true;
-					break;
+					return true;
 				}
 			}
-			return bln;
+			return false;
 		}
 
 	}

@@ -141,10 +141,6 @@ public class LandScape_Option_Share_Screen_Activity extends Activity implements
 	private final TwitterApp.TwDialogListener mTwLoginDialogListener = new TwitterApp.TwDialogListener() {
 
 		public void onComplete(String value) {
-			if (mTwitter.getUsername().equals("")) {
-
-			}
-
 			new Thread(new Runnable() {
 
 				public void run() {
@@ -200,10 +196,6 @@ public class LandScape_Option_Share_Screen_Activity extends Activity implements
 			mTwitter.authorize();
 		}
 		if (mTwitter.hasAccessToken()) {
-			if (mTwitter.getUsername().equals("")) {
-
-			}
-
 			new Thread(new Runnable() {
 
 				public void run() {

@@ -182,10 +182,6 @@ public class Option_Share_Screen_Activity extends Activity implements
 	private final TwitterApp.TwDialogListener mTwLoginDialogListener = new TwitterApp.TwDialogListener() {
 
 		public void onComplete(String value) {
-			if (mTwitter.getUsername().equals("")) {
-
-			}
-
 			new Thread(new Runnable() {
 
 				public void run() {
@@ -240,10 +236,6 @@ public class Option_Share_Screen_Activity extends Activity implements
 			mTwitter.authorize();
 		}
 		if (mTwitter.hasAccessToken()) {
-			if (mTwitter.getUsername().equals("")) {
-
-			}
-
 			new Thread(new Runnable() {
 
 				public void run() {

@@ -156,7 +156,7 @@ import com.facebook.Settings;
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.obj.toString().equals("network_error")) {
-				CustomDialogAlert status = new CustomDialogAlert(
+				new CustomDialogAlert(
 						Purchase_Episode_InApp_Activity.this,
 						Activity.RESULT_CANCELED);
 

@@ -136,7 +136,7 @@ public class Reintsall_Episode_Activity extends Activity implements View.OnClick
 					openEpisodeDownloadImages(chaptNo);
 				}
 			}else{
-				CustomDialogAlert status = new CustomDialogAlert(Reintsall_Episode_Activity.this,Activity.RESULT_CANCELED);
+				new CustomDialogAlert(Reintsall_Episode_Activity.this,Activity.RESULT_CANCELED);
 			}
 		}
 		

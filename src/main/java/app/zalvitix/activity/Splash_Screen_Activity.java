@@ -71,9 +71,7 @@ public class Splash_Screen_Activity extends Activity {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		deviceId = telephonyManager.getDeviceId();
 
-		if (telephonyManager.getDeviceId() != null) {
-			deviceId = telephonyManager.getDeviceId().toString();
-		} else {
+		if (deviceId == null) {
 			deviceId = Settings.Secure.getString(this.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		}

@@ -62,15 +62,8 @@ public class ZalvitixDatabase {
 	public List<EpisodeInformationBean> getEpisodeImagesList(String chapter) {
 		List<EpisodeInformationBean> list = db
 				.queryByExample(new EpisodeInformationBean(chapter));
-		if (list != null) {
-			if (list.size() > 0) {
-
-			} else {
-				list = null;
-			}
-		} else {
+		if (list != null && list.size() == 0)
 			list = null;
-		}
 		return list;
 	}
 
