@@ -32,17 +32,17 @@ public class Parser {
 	                JSONArray json_array = json_obj.getJSONArray("result");
 	                int length_of_jsonarray = json_array.length();
 	                JSONObject jsonObject;
-	                EpisodeListInformationBean obj1;
+	                EpisodeListInformationBean episode;
 	                for (int i = 0; i < length_of_jsonarray; i++) {
 	                	// the first entry of the result is skipped
 	                	if(i!=0){
-	                	 obj1 = new EpisodeListInformationBean();
+	                	 episode = new EpisodeListInformationBean();
 	                		jsonObject = json_array.getJSONObject(i);
-	                		obj1.setIsAvailable(jsonObject.getInt("status"));
-	                		obj1.setPurchased(jsonObject.getInt("downloaded"));
-	                		obj1.setEpisodeId(jsonObject.getString("episode_number"));
-	                		obj1.setEpisodeTitle("B"+jsonObject.getString("episode_number"));
-	                		list.add(obj1);
+	                		episode.setIsAvailable(jsonObject.getInt("status"));
+	                		episode.setPurchased(jsonObject.getInt("downloaded"));
+	                		episode.setEpisodeId(jsonObject.getString("episode_number"));
+	                		episode.setEpisodeTitle("B"+jsonObject.getString("episode_number"));
+	                		list.add(episode);
 	                	}
 	                }
 	                return list;
@@ -62,14 +62,14 @@ public class Parser {
 		                JSONArray json_array = json_obj.getJSONArray("result");
 		                int length_of_jsonarray = json_array.length();
 		                JSONObject jsonObject;
-		                EpisodeInformationBean obj1;
+		                EpisodeInformationBean image;
 		                for (int i = 0; i < length_of_jsonarray; i++) {
-		                	 obj1 = new EpisodeInformationBean();
+		                	 image = new EpisodeInformationBean();
 		                		jsonObject = json_array.getJSONObject(i);
-		                		obj1.setEpisodeId(jsonObject.getString("episode_id"));
-		                		obj1.setImageId(jsonObject.getString("image_id"));
-		                		obj1.setImageurl(url+jsonObject.getString("image_path"));
-		                		list.add(obj1);
+		                		image.setEpisodeId(jsonObject.getString("episode_id"));
+		                		image.setImageId(jsonObject.getString("image_id"));
+		                		image.setImageurl(url+jsonObject.getString("image_path"));
+		                		list.add(image);
 		                	
 		                }
 		                return list;

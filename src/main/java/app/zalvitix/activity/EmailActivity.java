@@ -41,7 +41,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 	private EditText subject, emailBody;
 	private MultiAutoCompleteTextView address;
 	private Button send, cancel;
-	private String[] phoneContacts = null;
+	private String[] emailContacts = null;
 	private List<String> listEmailData = new ArrayList<String>();
 	private String matchEmail = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
 	private Dialog takeUserCredentialDialog;
@@ -121,9 +121,9 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 
 				}
 				cursor.close();
-				phoneContacts = new String[listEmailData.size()];
+				emailContacts = new String[listEmailData.size()];
 				for (int i = 0; i < listEmailData.size(); i++)
-					phoneContacts[i] = listEmailData.get(i);
+					emailContacts[i] = listEmailData.get(i);
 
 				Message msg = new Message();
 				msg.obj = "email_success";
@@ -162,7 +162,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(android.os.Message msg) {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					EmailActivity.this,
-					android.R.layout.simple_dropdown_item_1line, phoneContacts);
+					android.R.layout.simple_dropdown_item_1line, emailContacts);
 			address.setAdapter(adapter);
 			address.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
 		}
@@ -336,9 +336,9 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 
 					if (response != null) {
 						Parser parser = new Parser(EmailActivity.this);
-						boolean listData = parser
+						boolean purchased = parser
 								.parseEpisodePurchase(response);
-						if (listData) {
+						if (purchased) {
 
 							database.setPurchaseEpisodeDownload("B"
 									+ episode_no);

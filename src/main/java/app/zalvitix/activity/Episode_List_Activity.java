@@ -117,9 +117,9 @@ public class Episode_List_Activity extends Activity {
 			
 			long lastUpdate = sharedPreference.getLastUpdateTime();
 			long currentTime = System.currentTimeMillis();
-			long getDays = 24 * 60 * 60 * 1000;
+			long aDay = 24 * 60 * 60 * 1000;
 			long diffTime = currentTime - lastUpdate;
-			if (diffTime / getDays >= 7) {
+			if (diffTime / aDay >= 7) {
 				if (internetConnection.isNetworkAvailable()) {
 					disableUserIntraction();
 					if (Constant.DEVICE_ID != null
@@ -286,8 +286,8 @@ public class Episode_List_Activity extends Activity {
 		long currentTime = System.currentTimeMillis();
 		long aDay = 24 * 60 * 60 * 1000;
 		long diffTime = currentTime - lastUpdate;
-		long getDays = diffTime / aDay;
-		if (getDays >= 7) {
+		long days = diffTime / aDay;
+		if (days >= 7) {
 			if (internetConnection.isNetworkAvailable()) {
 				disableUserIntraction();
 				if (Constant.DEVICE_ID != null
@@ -383,10 +383,10 @@ public class Episode_List_Activity extends Activity {
 									/**
 									 * assigning all the images path in array
 									 */
-									ArrayList<String> Story_names1 = new ArrayList<String>();
+									ArrayList<String> comicsPaths = new ArrayList<String>();
 
 									for (int i = 0; i < list.length; i++) {
-										Story_names1.add("Comics/episode_1/"
+										comicsPaths.add("Comics/episode_1/"
 												+ "01_" + imageName(i + "")
 												+ ".png");
 									}
@@ -396,7 +396,7 @@ public class Episode_List_Activity extends Activity {
 											Episode_Slide_Show_Activity.class);
 									Bundle b = new Bundle();
 									b.putStringArrayList("comics_path",
-											Story_names1);
+											comicsPaths);
 									b.putInt("episode_no", pos + 1);
 									/**
 									 * style for the slide show Activity

@@ -176,10 +176,10 @@ public class Episode_Purchase_Activity extends Activity implements
 									sharedPreference.getUDID(),
 									episode_no + "");
 					if (response != null) {
-						boolean listData = new Parser(
+						boolean purchased = new Parser(
 								Episode_Purchase_Activity.this)
 								.parseEpisodePurchase(response);
-						if (listData) {
+						if (purchased) {
 							database.setPurchaseEpisodeDownload("B"+ episode_no);
 							msg.obj = "success";
 						} else

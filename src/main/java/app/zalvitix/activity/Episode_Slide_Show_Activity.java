@@ -92,8 +92,8 @@ public class Episode_Slide_Show_Activity extends Activity implements
 		lastbookMark = getIntent().getExtras().getInt("last_position");
 		internetConnection = new CheckInternetConnectionHelper(this);
 		database = new ZalvitixDatabase(getApplicationContext());
-		PowerManager wm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wakeLock = wm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
+		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
 		fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out_anim);
 		fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in_anim);
 		// A partial lock keeps the CPU running even with the screen off, until onDestroy releases
@@ -344,7 +344,7 @@ public class Episode_Slide_Show_Activity extends Activity implements
 		}
 	}
 
-	public void showOpton1() {
+	public void hideOption() {
 		if (optionLayout.getVisibility() == View.VISIBLE) {
 			optionLayout.setVisibility(View.GONE);
 		}
@@ -412,16 +412,16 @@ public class Episode_Slide_Show_Activity extends Activity implements
 	/**
 	 * Any change in scroll state hides the option panel.
 	 */
-	public void onPageScrollStateChanged(int arg0) {
-		showOpton1();
+	public void onPageScrollStateChanged(int state) {
+		hideOption();
 
 	}
 
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 
 	}
 

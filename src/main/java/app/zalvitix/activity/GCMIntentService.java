@@ -54,9 +54,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				sharedPreference.setTotalEpisode(Integer.parseInt(jObject
 						.getString("episode_id")));
 				if (new ForegroundCheckTask().isAppOnForeground(mContext)) {
-					Intent userCountP = new Intent();
-					userCountP.setAction("listRefersh");
-					sendBroadcast(userCountP);
+					Intent refreshIntent = new Intent();
+					refreshIntent.setAction("listRefersh");
+					sendBroadcast(refreshIntent);
 				}
 			}
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -29,7 +29,7 @@ public class LandScape_Option_Share_Screen_Activity extends Activity implements
 		View.OnClickListener {
 
 	private TwitterApp mTwitter;
-	private Button facebook1;
+	private Button facebook;
 	private Button twitter;
 	private TextView title_header;
 	private TextView title;
@@ -45,7 +45,7 @@ public class LandScape_Option_Share_Screen_Activity extends Activity implements
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.land_option_share_screen_activity);
-		facebook1 = (Button) findViewById(R.id.facebook);
+		facebook = (Button) findViewById(R.id.facebook);
 		title_header = (TextView) findViewById(R.id.title_header);
 		title = (TextView) findViewById(R.id.title);
 		twitter = (Button) findViewById(R.id.twitter);
@@ -56,7 +56,7 @@ public class LandScape_Option_Share_Screen_Activity extends Activity implements
 		typeface1 = Typeface.createFromAsset(getAssets(),
 				"fonts/coalition_v2.ttf");
 
-		facebook1.setOnClickListener(this);
+		facebook.setOnClickListener(this);
 		twitter.setOnClickListener(this);
 		if (getLayoutSelected()) {
 			sms.setOnClickListener(this);
@@ -90,7 +90,7 @@ public class LandScape_Option_Share_Screen_Activity extends Activity implements
 
 	public void onClick(View v) {
 
-		if (v.equals(facebook1)) {
+		if (v.equals(facebook)) {
 			FacebookShare();
 		} else if (v.equals(twitter)) {
 

@@ -35,7 +35,7 @@ public class Option_Share_Screen_Activity extends Activity implements
 		View.OnClickListener {
 
 	private TwitterApp mTwitter;
-	private Button facebook1;
+	private Button facebook;
 	private Button twitter;
 	private TextView title_header;
 	private TextView title;
@@ -55,7 +55,7 @@ public class Option_Share_Screen_Activity extends Activity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.option_share_screen_activity);
-		facebook1 = (Button) findViewById(R.id.facebook);
+		facebook = (Button) findViewById(R.id.facebook);
 		title_header = (TextView) findViewById(R.id.title_header);
 		title = (TextView) findViewById(R.id.title);
 		twitter = (Button) findViewById(R.id.twitter);
@@ -70,7 +70,7 @@ public class Option_Share_Screen_Activity extends Activity implements
 		sharedPreference = new SharedPreference(this);
 		episode_no = getIntent().getExtras().getInt("episodeNumber");
 		database = new ZalvitixDatabase(this);
-		facebook1.setOnClickListener(this);
+		facebook.setOnClickListener(this);
 		twitter.setOnClickListener(this);
 		if (getLayoutSelected()) {
 			sms.setOnClickListener(this);
@@ -127,7 +127,7 @@ public class Option_Share_Screen_Activity extends Activity implements
 
 	public void onClick(View v) {
 
-		if (v.equals(facebook1)) {
+		if (v.equals(facebook)) {
 			FacebookShare();
 		} else if (v.equals(twitter)) {
 

@@ -129,10 +129,10 @@ import com.facebook.Settings;
 					NetworkCall networkCall = new NetworkCall(Purchase_Episode_InApp_Activity.this);
 					String result = networkCall.setPurchaseEpisode("555",sharedPreference.getUDID(),episode_no+"");
 					if (result != null) {
-						boolean flag = new Parser(
+						boolean purchased = new Parser(
 								Purchase_Episode_InApp_Activity.this)
 								.parseEpisodePurchase(result);
-						if (flag) {
+						if (purchased) {
 							database.setPurchaseEpisodeDownload("B"+episode_no);
 							msg.obj = "success";
 						} else {

@@ -96,14 +96,14 @@ public class Reintsall_Episode_Activity extends Activity implements View.OnClick
 				public void onClick(DialogInterface dialog,int which) {
 						dialog.dismiss();
 						Disable_user_Intration();
-						uninstallEpisode();
+						reinstallEpisode();
 					}
 				}).show();
 			TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
 			textView.setGravity(Gravity.CENTER);
 	}
 		
-	private void uninstallEpisode(){
+	private void reinstallEpisode(){
 		new Thread(){
 			public void run() {
 				Message msg=Message.obtain();
@@ -161,12 +161,12 @@ public class Reintsall_Episode_Activity extends Activity implements View.OnClick
 				sharedPreference.setFirstEpisodeUninstall(false);
 				String[] list=getAssets().list("Comics/episode_1");
 				if(list!=null){
-					ArrayList<String> Story_names1 = new ArrayList<String>();
+					ArrayList<String> comicsPaths = new ArrayList<String>();
 					for(int i=0; i<list.length; i++){
-							Story_names1.add("Comics/episode_1/01_"+imageName(i+"")+".png");
+							comicsPaths.add("Comics/episode_1/01_"+imageName(i+"")+".png");
 					}
 					Bundle b=new Bundle();
-					b.putStringArrayList("comics_path", Story_names1);
+					b.putStringArrayList("comics_path", comicsPaths);
 					b.putInt("episode_no", chaptNo);
 					b.putInt("last_position", 0);
 					b.putString("chapter_no", "reinstall");

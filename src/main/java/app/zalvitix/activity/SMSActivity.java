@@ -47,7 +47,7 @@ public class SMSActivity extends Activity implements View.OnClickListener
 	private Button send, cancel;
 	private ProgressDialog mProgressDlg;
 	private SharedPreference sharedPreference;
-	private SMSSendStatus SMSSendStatus;
+	private SMSSendStatus smsSendStatus;
 	private ZalvitixDatabase database;
 	private int episode_no;
 	private boolean isMessageSend;
@@ -131,10 +131,10 @@ public class SMSActivity extends Activity implements View.OnClickListener
 				PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
 						new Intent(SENT), 0);
 
-				if (SMSSendStatus != null)
-					unregisterReceiver(SMSSendStatus);
-				SMSSendStatus = new SMSSendStatus();
-				registerReceiver(SMSSendStatus, new IntentFilter(SENT));
+				if (smsSendStatus != null)
+					unregisterReceiver(smsSendStatus);
+				smsSendStatus = new SMSSendStatus();
+				registerReceiver(smsSendStatus, new IntentFilter(SENT));
 
 				for (int i = 0; i < num.length; i++) 
 				{
@@ -224,9 +224,9 @@ public class SMSActivity extends Activity implements View.OnClickListener
 					
 					if(response!=null)
 					{
-						boolean listData=new Parser(SMSActivity.this).parseEpisodePurchase(response);
+						boolean purchased=new Parser(SMSActivity.this).parseEpisodePurchase(response);
 						
-						if(listData)
+						if(purchased)
 						{
 							database.setPurchaseEpisodeDownload("B"+episode_no);
 							msg.obj="success";
@@ -259,12 +259,12 @@ public class SMSActivity extends Activity implements View.OnClickListener
 			
 
 			int cursor_lenth = cursor.getCount();
-			String s, Phoneno;
+			String name, phoneNo;
 			for (int i = 0; i < cursor_lenth; i++) 
 			{
-				s = (cursor.getString(cursor.getColumnIndexOrThrow("display_name")) == null ? " " : cursor.getString(cursor.getColumnIndexOrThrow("display_name")));
-				Phoneno = cursor.getString(cursor.getColumnIndexOrThrow("data1"));
-				listDataPhone.add(s + "<" + Phoneno + ">");
+				name = (cursor.getString(cursor.getColumnIndexOrThrow("display_name")) == null ? " " : cursor.getString(cursor.getColumnIndexOrThrow("display_name")));
+				phoneNo = cursor.getString(cursor.getColumnIndexOrThrow("data1"));
+				listDataPhone.add(name + "<" + phoneNo + ">");
 				cursor.moveToNext();
 			}
 
@@ -370,7 +370,7 @@ public class SMSActivity extends Activity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		if (SMSSendStatus != null)
-			unregisterReceiver(SMSSendStatus);
+		if (smsSendStatus != null)
+			unregisterReceiver(smsSendStatus);
 	}
 }
