@@ -159,7 +159,7 @@ public class EmailActivity extends Activity implements View.OnClickListener {
 
 	// it is use to create list of email from contacts
 	private Handler mhandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					EmailActivity.this,
 					android.R.layout.simple_dropdown_item_1line, emailContacts);

@@ -303,8 +303,7 @@ public class Episode_Slide_Show_Activity extends Activity implements
 	@SuppressWarnings("deprecation")
 	private void episodeInstall() {
 		// The pager is built after a fixed 4-second delay while the progress bar shows.
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				isBack = true;
 				tempImage.setVisibility(View.GONE);

@@ -263,7 +263,7 @@ public class Option_Share_Screen_Activity extends Activity implements
 	private ProgressDialog dialog;
 
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 
 			if (msg.obj.toString().equals("network_error")) {
 				new CustomDialogAlert(Option_Share_Screen_Activity.this, Activity.RESULT_CANCELED);
